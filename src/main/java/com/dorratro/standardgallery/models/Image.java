@@ -1,0 +1,24 @@
+package com.dorratro.standardgallery.models;
+
+import java.io.Serializable;
+
+public class Image implements Serializable {
+    private String name;
+    private String url;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,8 @@
+package rm.com.android.sdk;
+
+public class Rm {
+
+    public enum AdUnit {
+        BANNER
+    }
+}
