@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -197,7 +198,7 @@ public class GalleryTest {
 
     @Test
     public void aMalformedAnswerIsAnUnknownError() throws Exception {
-        HttpServer html = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(url.replaceAll("\\D", ""))), 0);
+        HttpServer html = HttpServer.create(new InetSocketAddress("localhost", Uri.parse(url).getPort()), 0);
         html.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 6);
             exchange.getResponseBody().write("<html>".getBytes());

@@ -48,7 +48,7 @@ public class AdDownloaderTest {
 
     @Before
     public void serve() throws Exception {
-        Files.copy(Paths.get("stubs/imagesserver/sample/sea/1.png"), root.newFile("ad.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/imagesserver/sample/sea/1.png"), new File(root.getRoot(), "ad.png").toPath());
         Files.write(root.newFile("page.html").toPath(), "<p>ad</p>".getBytes());
         server = new ImagesServer(root.getRoot(), 8766);
     }
