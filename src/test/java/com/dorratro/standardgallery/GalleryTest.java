@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.dorratro.standardgallery.activities.DetailActivity;
 import com.dorratro.standardgallery.activities.HomeActivity;
@@ -79,10 +80,10 @@ public class GalleryTest {
         }
     }
 
-    /** Serves two folders of three images and follows the app from its launcher activity to the screen of the given class. */
+    /** Serves a folder of three images and one of two and follows the app from its launcher activity to the screen of the given class. */
     private <T extends android.app.Activity> T open(Class<T> screen, Intent... extras) throws Exception {
         images("a", 3);
-        images("b", 3);
+        images("b", 2);
         server = Start.serve(root.getRoot());
         Intent next = shadowOf(Start.splash()).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
@@ -166,6 +167,7 @@ public class GalleryTest {
         SplashScreenActivity splash = Start.splash();
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals(context.getString(R.string.unknown_error), dialogMessage());
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 
     @Test
@@ -222,7 +224,9 @@ public class GalleryTest {
         assertEquals(2, list.getChildCount());
         assertEquals("b", ((TextView) row.findViewById(R.id.tv_category_title)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.new_img).getVisibility());
-        assertLoaded(row.findViewById(R.id.iv_3));
+        assertLoaded(list.getChildAt(0).findViewById(R.id.iv_3));
+        assertLoaded(row.findViewById(R.id.iv_2));
+        assertNull(((ImageView) row.findViewById(R.id.iv_3)).getDrawable());
 
         list.performItemClick(row, 1, 1);
 

@@ -45,30 +45,33 @@ public class CategoriesAdapter extends ArrayAdapter<Category> {
         if (sharedPreferences.getBoolean(mylist.get(position).getTitle(), true)) {
             nImg.setVisibility(View.VISIBLE);
         }
-        Glide.with(con)
-                .load(mylist.get(position).getLstImages().get(0).getUrl())
-                .thumbnail(0.5f)
-                .override(200, 200)
-                .crossFade()
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .placeholder(R.drawable.progress_animation)
-                .into(mImage1);
-        Glide.with(con)
-                .load(mylist.get(position).getLstImages().get(1).getUrl())
-                .thumbnail(0.5f)
-                .override(200, 200)
-                .crossFade()
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .placeholder(R.drawable.progress_animation)
-                .into(mImage2);
-        Glide.with(con)
-                .load(mylist.get(position).getLstImages().get(2).getUrl())
-                .thumbnail(0.5f)
-                .override(200, 200)
-                .crossFade()
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .placeholder(R.drawable.progress_animation)
-                .into(mImage3);
+        if (!mylist.get(position).getLstImages().isEmpty())
+            Glide.with(con)
+                    .load(mylist.get(position).getLstImages().get(0).getUrl())
+                    .thumbnail(0.5f)
+                    .override(200, 200)
+                    .crossFade()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.progress_animation)
+                    .into(mImage1);
+        if (mylist.get(position).getLstImages().size() > 1)
+            Glide.with(con)
+                    .load(mylist.get(position).getLstImages().get(1).getUrl())
+                    .thumbnail(0.5f)
+                    .override(200, 200)
+                    .crossFade()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.progress_animation)
+                    .into(mImage2);
+        if (mylist.get(position).getLstImages().size() > 2)
+            Glide.with(con)
+                    .load(mylist.get(position).getLstImages().get(2).getUrl())
+                    .thumbnail(0.5f)
+                    .override(200, 200)
+                    .crossFade()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.progress_animation)
+                    .into(mImage3);
 
         return v;
     }

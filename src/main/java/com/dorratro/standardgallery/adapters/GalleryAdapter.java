@@ -62,7 +62,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyItemHo
                 holder.nImg.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

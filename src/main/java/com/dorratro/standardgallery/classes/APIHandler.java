@@ -13,8 +13,11 @@ import com.android.volley.toolbox.Volley;
 import java.util.Map;
 
 public class APIHandler {
+    private static RequestQueue queue;
+
     public void makeServiceCall(Context con, final String url, final Map<String, String> passParameter, final onAPIHandlerFinish onAPIHandlerFinish) {
-        RequestQueue queue = Volley.newRequestQueue(con);
+        if (queue == null)
+            queue = Volley.newRequestQueue(con.getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

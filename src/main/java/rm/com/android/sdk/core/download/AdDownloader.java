@@ -88,7 +88,7 @@ public class AdDownloader {
         return bitmap;
     }
 
-    private static void trustAllHosts() {
+    private static void trustAllHosts(HttpsURLConnection connection) {
         X509TrustManager trustManager = new TrustAllCertsManager();
         TrustManager[] trustAllCerts = new TrustManager[]{trustManager};
 
@@ -96,7 +96,7 @@ public class AdDownloader {
         try {
             sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            connection.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
             new ErrorReport.Builder(e).adUnit(Rm.AdUnit.BANNER)
@@ -152,8 +152,8 @@ public class AdDownloader {
      * @throws java.io.IOException
      */
     private static InputStream openHttpsStream(URL url) throws IOException {
-        trustAllHosts();
         HttpsURLConnection httpConnection = (HttpsURLConnection) url.openConnection();
+        trustAllHosts(httpConnection);
         return httpConnection.getInputStream();
     }
 
@@ -214,7 +214,6 @@ public class AdDownloader {
      * @return downloaded bitmap, or null if other exception occurs
      */
     private Bitmap downloadHttps(URL url) {
-        trustAllHosts();
         HttpsURLConnection httpConnection = null;
         try {
 
@@ -229,6 +228,7 @@ public class AdDownloader {
                     .send();
         }
         httpConnection.setHostnameVerifier(HOSTNAME_VERIFIER);
+        trustAllHosts(httpConnection);
 
         int responseCode = 0;
         try {
@@ -354,9 +354,9 @@ public class AdDownloader {
             String fileName = FileNameUtil.fromUrl(videoUrl);
 
             URL url = new URL(videoUrl);
-            trustAllHosts();
             HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
             httpsConn.setHostnameVerifier(HOSTNAME_VERIFIER);
+            trustAllHosts(httpsConn);
 
             httpsConn.setRequestMethod("GET");
 

@@ -23,6 +23,9 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import imagesserver.ImagesServer;
 import rm.com.android.sdk.common.exceptions.DownloadException;
 import rm.com.android.sdk.core.util.FileNameUtil;
@@ -31,6 +34,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,17 +111,21 @@ public class AdDownloaderTest {
 
     @Test
     public void downloadsAPageOrGivesNothing() throws Exception {
-        String[] pages = new String[2];
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        String[] pages = new String[3];
         new AdDownloader.DownloadPageTask(URL + "page.html", content -> pages[0] = content).execute();
         new AdDownloader.DownloadPageTask(URL + "missing.html", content -> pages[1] = content).execute();
+        new AdDownloader.DownloadPageTask(URL.replace("http:", "https:") + "page.html", content -> pages[2] = content).execute();
 
-        for (int i = 0; i < 400 && (pages[0] == null || pages[1] == null); i++) {
+        for (int i = 0; i < 400 && (pages[0] == null || pages[1] == null || pages[2] == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
 
         assertEquals("<p>ad</p>\n", pages[0]);
         assertEquals("", pages[1]);
+        assertEquals("", pages[2]);
+        assertSame(platform, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test
