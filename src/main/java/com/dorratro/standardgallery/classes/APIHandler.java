@@ -34,8 +34,7 @@ public class APIHandler {
         ) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = passParameter;
-                return params;
+                return passParameter;
             }
         };
         queue.add(postRequest);

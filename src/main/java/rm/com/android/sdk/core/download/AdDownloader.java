@@ -45,9 +45,8 @@ public class AdDownloader {
 
     public static long getFreeSpaceMb(File f) {
         StatFs stat = new StatFs(f.getAbsolutePath());
-        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
-        long result = bytesAvailable / (1024L * 1024L);
-        return result;
+        long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
+        return bytesAvailable / (1024L * 1024L);
     }
 
     /**
@@ -189,8 +188,7 @@ public class AdDownloader {
         }
         if (responseCode == 200) {
             try {
-                InputStream stream = httpConnection.getInputStream();
-                return decodeBitmap(url, stream);
+                return decodeBitmap(url, httpConnection.getInputStream());
             } catch (IOException e) {
                 e.printStackTrace();
                 new ErrorReport.Builder(e)
@@ -294,8 +292,7 @@ public class AdDownloader {
     }
 
     public void downloadImage(String url) throws DownloadException {
-        boolean shouldDownloadOverUrl = false;
-        cacheImage(url, shouldDownloadOverUrl);
+        cacheImage(url, false);
     }
 
     /**
