@@ -186,7 +186,7 @@ public class AdDownloader {
                     .build()
                     .send();
         }
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try {
                 return decodeBitmap(url, httpConnection.getInputStream());
             } catch (IOException e) {
@@ -241,7 +241,7 @@ public class AdDownloader {
                     .build()
                     .send();
         }
-        if (responseCode == 200) {
+        if (responseCode == HttpsURLConnection.HTTP_OK) {
             try {
                 return decodeBitmap(url, httpConnection.getInputStream());
             } catch (IOException e) {
