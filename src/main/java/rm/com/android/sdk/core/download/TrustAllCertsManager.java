@@ -17,8 +17,8 @@ import rm.com.android.sdk.common.ErrorReport;
 final class TrustAllCertsManager implements X509TrustManager {
 
     @Override
-    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-        return new java.security.cert.X509Certificate[0];
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
     }
 
     @Override
