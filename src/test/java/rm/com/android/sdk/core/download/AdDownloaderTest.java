@@ -2,7 +2,6 @@ package rm.com.android.sdk.core.download;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +25,8 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import com.dorratro.standardgallery.Start;
+
 import imagesserver.ImagesServer;
 import rm.com.android.sdk.common.exceptions.DownloadException;
 import rm.com.android.sdk.core.util.FileNameUtil;
@@ -37,7 +38,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdDownloaderTest {
@@ -117,10 +117,7 @@ public class AdDownloaderTest {
         new AdDownloader.DownloadPageTask(URL + "missing.html", content -> pages[1] = content).execute();
         new AdDownloader.DownloadPageTask(URL.replace("http:", "https:") + "page.html", content -> pages[2] = content).execute();
 
-        for (int i = 0; i < 400 && (pages[0] == null || pages[1] == null || pages[2] == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        Start.idleUntil(() -> pages[0] != null && pages[1] != null && pages[2] != null);
 
         assertEquals("<p>ad</p>\n", pages[0]);
         assertEquals("", pages[1]);
